@@ -139,6 +139,11 @@ public class AudioCacheService extends Service implements ItemCache {
     }
 
     @Override
+    public final void setStatusListener(ItemCache.StatusListener listener) {
+        this.statusListener = listener;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -252,6 +257,9 @@ public class AudioCacheService extends Service implements ItemCache {
                 fileName = this.currentFileName;
             this.loadCache(fileName);
         } else if (action.equals("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
+            String status = intent.getStringExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS");
+            if (status != null)
+                this.setItemStatus(intent.getStringExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), CacheItem.Status.valueOf(status));
         } else if (action.equals("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
@@ -639,10 +647,9 @@ public class AudioCacheService extends Service implements ItemCache {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the downloader's message travels in the FILE extra, with no
-                    // ERROR_MESSAGE extra. When there is no message, broadcastError sends FILE as
-                    // "".
-                    errorIntent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+                    // The downloader's message travels in ERROR_MESSAGE, as broadcastErrorMessage
+                    // sends it. When there is no message, broadcastError sends FILE as "".
+                    errorIntent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                 } else
                     AudioCacheService.this.broadcastError();
@@ -743,9 +750,9 @@ public class AudioCacheService extends Service implements ItemCache {
                             AudioCacheService.this.broadcastLoaded(fileName);
                         }
                     } else {
-                        // A plain load only matters if its file is still the current one. A load
-                        // finishing for a file the service has moved away from changes nothing.
-                        if (fileName.equals(AudioCacheService.this.currentFileName)) {
+                        // A plain load only matters if its file is still the one being loaded. A
+                        // load finishing for a file the service no longer waits for changes nothing.
+                        if (fileName.equals(AudioCacheService.this.loadingFileName)) {
                             // Load item file statuses
 
                             AudioCacheService.this.switchCache(fileName, true);
@@ -969,6 +976,13 @@ public class AudioCacheService extends Service implements ItemCache {
         if (key.equals(this.loadingFileName))
             return;
 
+        // A load of the file being saved waits until the saver answers; its receiver starts it
+
+        if (key.equals(this.savingFileName)) {
+            this.pendingFileName = key;
+            return;
+        }
+
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", key);
 
@@ -1037,14 +1051,6 @@ public class AudioCacheService extends Service implements ItemCache {
             return true;
         }
 
-        // Go to the foreground while the download is prepared
-
-        this.showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwriting, reuse an existing cached file
 
@@ -1104,6 +1110,14 @@ public class AudioCacheService extends Service implements ItemCache {
             acceptedHeaders.add("text/html");
 
             downloadIntent.putStringArrayListExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", acceptedHeaders);
+
+            // Go to the foreground now that a download really starts
+
+            this.showForegroundNotification(
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+            );
 
             // Start downloading via the FileDownloader service
 
