@@ -23,8 +23,8 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        /** On success pathOrMessage is the deleted file's path. */
-        void onDeleted(String key, String pathOrMessage, boolean success);
+        /** path is the file that was, or could not be, deleted. */
+        void onDeleted(String key, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -44,15 +44,15 @@ public class AudioCacheService extends Service implements ItemCache {
 
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fileName, String errorMessage,
+        public final void onDeleted(String fromUri, String path,
                                 final boolean success) {
 
-            // On success the map's errorMessage argument travels as the TO_PATH extra of the
-            // DELETED broadcast.
+            // On success the deleted file's path travels as the TO_PATH extra of the DELETED
+            // broadcast.
             if (success)
-                broadcastDeleted(fileName, errorMessage);
+                broadcastDeleted(fromUri, path);
             else
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, errorMessage));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements ItemCache {
 
     private ItemCache.StatusListener statusCallback = new ItemCache.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
 
             lastChangeTime = System.currentTimeMillis();
 
@@ -75,11 +75,11 @@ public class AudioCacheService extends Service implements ItemCache {
             intent.setAction("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
-            intent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fileName);
+            intent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -692,23 +692,23 @@ public class AudioCacheService extends Service implements ItemCache {
                         // Merge-and-delete never applies to the current file. That would delete
                         // the file the service is using.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
-                            AudioCacheMap filterMap = null;
-                            filterMap = AudioCacheService.findCache(fileName);
+                            AudioCacheMap cacheMap = null;
+                            cacheMap = AudioCacheService.findCache(fileName);
 
-                            if (filterMap != null) {
+                            if (cacheMap != null) {
                                 // Move status change notification and deletion callbacks to the loaded map
 
-                                if (filterMap != null) {
-                                    filterMap.deleteListener = AudioCacheService.this.deleteCallback;
-                                    filterMap.statusListener = AudioCacheService.this.statusCallback;
+                                if (cacheMap != null) {
+                                    cacheMap.deleteListener = AudioCacheService.this.deleteCallback;
+                                    cacheMap.statusListener = AudioCacheService.this.statusCallback;
 
                                     // Items from the outgoing map are merged into the loaded one
                                     // unless both are the same object. Merging a map into itself
                                     // is skipped.
-                                    if (filterMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) // copy cache contents from current cache to this one
-                                        filterMap.merge(AudioCacheService.this.cache);
+                                    if (cacheMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) // copy cache contents from current cache to this one
+                                        cacheMap.merge(AudioCacheService.this.cache);
 
-                                    AudioCacheService.this.cache = filterMap;
+                                    AudioCacheService.this.cache = cacheMap;
 
                                     // Register the merged map under the current file name
 
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements ItemCache {
                                     // Result of the deletion is ignored
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
-                                        public final void onComplete(boolean dummy)
+                                        public final void onComplete(boolean success)
                                         {
                                         }
                                     }).execute(path);
@@ -997,11 +997,11 @@ public class AudioCacheService extends Service implements ItemCache {
 
     final void switchCache(String key, boolean shouldMerge)
     {
-        AudioCacheMap filterMap = null;
+        AudioCacheMap cacheMap = null;
 
-        filterMap = AudioCacheService.findCache(key);
+        cacheMap = AudioCacheService.findCache(key);
 
-        if (filterMap == null)
+        if (cacheMap == null)
         {
             // No map is registered for key. A new empty map is registered first, then filled from
             // disk.
@@ -1017,15 +1017,15 @@ public class AudioCacheService extends Service implements ItemCache {
             this.loadCache(key);
         } else // Reuse the registered map, optionally merging the current cache into it
         {
-            filterMap.deleteListener = this.deleteCallback;
-            filterMap.statusListener = this.statusCallback;
+            cacheMap.deleteListener = this.deleteCallback;
+            cacheMap.statusListener = this.statusCallback;
 
             // Without shouldMerge the registered map is used as it is, and items only in the old
             // map are left behind.
-            if (shouldMerge && this.cache != null && filterMap != this.cache)
-                filterMap.merge(this.cache);
+            if (shouldMerge && this.cache != null && cacheMap != this.cache)
+                cacheMap.merge(this.cache);
 
-            this.cache = filterMap;
+            this.cache = cacheMap;
         }
 
         // currentFileName changes only after the map swap, so both branches end with cache and
@@ -1105,11 +1105,11 @@ public class AudioCacheService extends Service implements ItemCache {
             downloadIntent.putExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
 
             // Note unacceptable file types
-            ArrayList<String> acceptedHeaders = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
-            acceptedHeaders.add("text/html");
+            unacceptableMimeTypes.add("text/html");
 
-            downloadIntent.putStringArrayListExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", acceptedHeaders);
+            downloadIntent.putStringArrayListExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
             // Go to the foreground now that a download really starts
 
@@ -1140,34 +1140,34 @@ public class AudioCacheService extends Service implements ItemCache {
         return CacheItem.empty();
     }
 
-    public final void setItemOptions(String fileName, int options)
+    public final void setItemOptions(String fromUri, int options)
     {
         if (this.cache != null)
-            this.cache.setOptions(fileName, options);
+            this.cache.setOptions(fromUri, options);
     }
 
-    public final boolean containsItem(String fileName) {
-        return this.cache != null ? this.cache.contains(fileName) : false;
+    public final boolean containsItem(String fromUri) {
+        return this.cache != null ? this.cache.contains(fromUri) : false;
     }
 
-    public final void setItemStatus(String fileName, CacheItem.Status status) {
+    public final void setItemStatus(String fromUri, CacheItem.Status status) {
         if (this.cache != null)
-            this.cache.setStatus(fileName, status);
+            this.cache.setStatus(fromUri, status);
     }
 
-    public final void setItemOptionsAndStatus(String fileName, int options, CacheItem.Status status) {
+    public final void setItemOptionsAndStatus(String fromUri, int options, CacheItem.Status status) {
         if (this.cache != null)
-            this.cache.setOptionsAndStatus(fileName, options, status);
+            this.cache.setOptionsAndStatus(fromUri, options, status);
     }
 
     public final boolean isItemDownloaded(String fromUri) {
         return this.cache != null ? this.cache.isDownloaded(fromUri) : false;
     }
 
-    public final void setItemDownloaded(String fileName, boolean isShared)
+    public final void setItemDownloaded(String fromUri, boolean downloaded)
     {
         if (this.cache != null)
-            this.cache.setDownloaded(fileName, isShared);
+            this.cache.setDownloaded(fromUri, downloaded);
     }
 
     /**
@@ -1219,8 +1219,8 @@ public class AudioCacheService extends Service implements ItemCache {
         return this.cache != null ? this.cache.getPath(fromUri) : "";
     }
 
-    public final String getItemFileName(String fileName) {
-        return this.cache != null ? this.cache.getFileName(fileName) : "";
+    public final String getItemFileName(String fromUri) {
+        return this.cache != null ? this.cache.getFileName(fromUri) : "";
     }
 
     public final String getCacheFolder() {
@@ -1229,7 +1229,7 @@ public class AudioCacheService extends Service implements ItemCache {
 
     ////////////////////// Cache registry /////////////////////////
 
-    public static void registerCache(String key, AudioCacheMap filterMap)
+    public static void registerCache(String key, AudioCacheMap cacheMap)
     {
         // An empty or null key is ignored. Passing a null map removes the entry for key.
         if (key == null || key.length() == 0)
@@ -1240,8 +1240,8 @@ public class AudioCacheService extends Service implements ItemCache {
 
         if (AudioCacheService.cacheMaps != null)
         {
-            if (filterMap != null)
-                AudioCacheService.cacheMaps.put(key, filterMap);
+            if (cacheMap != null)
+                AudioCacheService.cacheMaps.put(key, cacheMap);
             else
                 AudioCacheService.cacheMaps.remove(key);
         }

@@ -6,7 +6,7 @@ package com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones;
 public interface ItemCache {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
     void setStatusListener(StatusListener listener);
