@@ -186,8 +186,7 @@ public class AudioCacheService extends Service implements ItemCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -197,11 +196,9 @@ public class AudioCacheService extends Service implements ItemCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                // This starts with no save in progress. onDestroy resets it the same way.
-                this.savingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            // This starts with no save in progress. onDestroy resets it the same way.
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -212,10 +209,8 @@ public class AudioCacheService extends Service implements ItemCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -225,8 +220,7 @@ public class AudioCacheService extends Service implements ItemCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -265,7 +259,7 @@ public class AudioCacheService extends Service implements ItemCache {
 
             this.download(fromUri, intent.getBooleanExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
             // Delete files
             String fromUri = intent.getStringExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
@@ -338,7 +332,6 @@ public class AudioCacheService extends Service implements ItemCache {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cache);
         }
     }
@@ -692,28 +685,24 @@ public class AudioCacheService extends Service implements ItemCache {
                         // Merge-and-delete never applies to the current file. That would delete
                         // the file the service is using.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
-                            AudioCacheMap cacheMap = null;
-                            cacheMap = AudioCacheService.findCache(fileName);
+                            AudioCacheMap cacheMap = AudioCacheService.findCache(fileName);
 
                             if (cacheMap != null) {
                                 // Move status change notification and deletion callbacks to the loaded map
 
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = AudioCacheService.this.deleteCallback;
-                                    cacheMap.statusListener = AudioCacheService.this.statusCallback;
+                                cacheMap.deleteListener = AudioCacheService.this.deleteCallback;
+                                cacheMap.statusListener = AudioCacheService.this.statusCallback;
 
-                                    // Items from the outgoing map are merged into the loaded one
-                                    // unless both are the same object. Merging a map into itself
-                                    // is skipped.
-                                    if (cacheMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) // copy cache contents from current cache to this one
-                                        cacheMap.merge(AudioCacheService.this.cache);
+                                // Items from the outgoing map are merged into the loaded one unless
+                                // both are the same object. Merging a map into itself is skipped.
+                                if (cacheMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) // copy cache contents from current cache to this one
+                                    cacheMap.merge(AudioCacheService.this.cache);
 
-                                    AudioCacheService.this.cache = cacheMap;
+                                AudioCacheService.this.cache = cacheMap;
 
-                                    // Register the merged map under the current file name
+                                // Register the merged map under the current file name
 
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
-                                }
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 
                                 // The cache file lives in the app's private files directory under
                                 // its bare name.
@@ -997,9 +986,7 @@ public class AudioCacheService extends Service implements ItemCache {
 
     final void switchCache(String key, boolean shouldMerge)
     {
-        AudioCacheMap cacheMap = null;
-
-        cacheMap = AudioCacheService.findCache(key);
+        AudioCacheMap cacheMap = AudioCacheService.findCache(key);
 
         if (cacheMap == null)
         {
@@ -1236,15 +1223,12 @@ public class AudioCacheService extends Service implements ItemCache {
             return;
 
         if (AudioCacheService.cacheMaps == null)
-            AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
+            AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
 
-        if (AudioCacheService.cacheMaps != null)
-        {
-            if (cacheMap != null)
-                AudioCacheService.cacheMaps.put(key, cacheMap);
-            else
-                AudioCacheService.cacheMaps.remove(key);
-        }
+        if (cacheMap != null)
+            AudioCacheService.cacheMaps.put(key, cacheMap);
+        else
+            AudioCacheService.cacheMaps.remove(key);
     }
 
     public static AudioCacheMap findCache(String key)
@@ -1252,9 +1236,7 @@ public class AudioCacheService extends Service implements ItemCache {
         if (key == null || key.length() == 0 || AudioCacheService.cacheMaps == null)
             return null;
 
-        AudioCacheMap cache = AudioCacheService.cacheMaps.get(key);
-
-        return cache;
+        return AudioCacheService.cacheMaps.get(key);
     }
 
     ////////////////////// Cache merges ///////////////////////////
