@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements ItemCache {
             // a missing channel is not shown.
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements ItemCache {
 
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String audioNotificationChannel = "audio_cache";
 
             NotificationChannel channel = new NotificationChannel(audioNotificationChannel,
@@ -265,12 +265,12 @@ public class AudioCacheService extends Service implements ItemCache {
             String fromUri = intent.getStringExtra("com.Renvato.Crowd.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
             this.deleteItem(fromUri);
         } else {
-            // 2 is Service.START_NOT_STICKY. If the process is killed, the system does not
-            // recreate the service to redeliver the command.
-            return 2;
+            // If the process is killed, the system does not recreate the service to redeliver the
+            // command.
+            return START_NOT_STICKY;
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1246,9 +1246,8 @@ public class AudioCacheService extends Service implements ItemCache {
         // fileName must be non-null. An empty name always reads as not found = false.
         if (fileName.length() > 0)
         {
-            // Mode 0 is Context.MODE_PRIVATE. wasNotFound and markNotFound both read and write the
-            // file named AudioCacheService.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // wasNotFound and markNotFound both read and write the file named AudioCacheService.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 return prefs.getBoolean("notfound_" + fileName, false);
         }
@@ -1260,7 +1259,7 @@ public class AudioCacheService extends Service implements ItemCache {
     {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefEditor = prefs.edit();
